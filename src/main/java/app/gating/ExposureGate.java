@@ -50,14 +50,14 @@ public final class ExposureGate {
     }
 
     public synchronized boolean checkDescriptor(String epoch, String descriptor) {
-        if (!this.enabled || !((String) ((GateState) this.state).epoch).equals(epoch) || descriptor.length() > 2048) {
+        if (!this.enabled || !((GateState) this.state).epoch.equals(epoch) || descriptor.length() > 2048) {
             return false;
         }
         GateState current = (GateState) this.state;
         // Once active, the descriptor is fixed for this epoch. A different descriptor is refused,
         // not stored.
         if (current.active) {
-            return ((String) current.descriptor).equals(descriptor);
+            return current.descriptor.equals(descriptor);
         }
         // The first descriptor in an epoch activates the gate. If the save fails, the gate is
         // disabled.
@@ -73,11 +73,11 @@ public final class ExposureGate {
                         || !((GateState) this.state).active
                         || !((GateSettings) this.settings).isAllowed()
                         || ((HashMap<String, Token>) this.entries).size() >= 4
-                        || ((List) ((GateState) this.state).seen).contains(key)
+                        || ((GateState) this.state).seen.contains(key)
         ) {
             return null;
         }
-        Token token = new Token((String) ((GateState) this.state).epoch, (String) ((GateState) this.state).descriptor, key, now);
+        Token token = new Token(((GateState) this.state).epoch, ((GateState) this.state).descriptor, key, now);
         ((HashMap<String, Token>) this.entries).put(token.id, token);
         return token;
     }
@@ -92,20 +92,20 @@ public final class ExposureGate {
                         || !this.enabled
                         || this.suppressed
                         || !((GateState) this.state).active
-                        || !((String) ((GateState) this.state).epoch).equals(token.epoch)
-                        || !((String) ((GateState) this.state).descriptor).equals(token.descriptor)
+                        || !((GateState) this.state).epoch.equals(token.epoch)
+                        || !((GateState) this.state).descriptor.equals(token.descriptor)
                         || durationMs < 1
                         || durationMs > 5000
                         || now < token.time
-                        || now - token.time >= (long) durationMs
-                        || ((List) ((GateState) this.state).seen).contains(token.key)
+                        || now - token.time >= durationMs
+                        || ((GateState) this.state).seen.contains(token.key)
                         || !((GateSettings) this.settings).isAllowed()
         ) {
             return false;
         }
 
         // This copies the list so that the in-memory state stays unchanged if the save fails.
-        List seen = new ArrayList<>((List) ((GateState) this.state).seen);
+        List seen = new ArrayList<>(((GateState) this.state).seen);
         seen.add(token.key);
         // Only the 50 most recent keys are kept, and the oldest is dropped first.
         while (seen.size() > 50) {
@@ -114,7 +114,7 @@ public final class ExposureGate {
 
         // The key is marked seen before the block is set, so a failure in the later steps still
         // keeps that key from being used again.
-        if (!save(new GateState((String) ((GateState) this.state).epoch, (String) ((GateState) this.state).descriptor, true, seen))) {
+        if (!save(new GateState(((GateState) this.state).epoch, ((GateState) this.state).descriptor, true, seen))) {
             return false;
         }
 
@@ -143,7 +143,7 @@ public final class ExposureGate {
         // Suppressing discards every outstanding token.
         if (suppressed) {
             ((HashMap<String, Token>) this.entries).clear();
-            NotificationManager manager = (NotificationManager) ((GateSettings) this.settings).notificationManager;
+            NotificationManager manager = ((GateSettings) this.settings).notificationManager;
             if (manager != null) {
                 manager.cancel(791436);
             }
@@ -162,12 +162,12 @@ public final class ExposureGate {
         } else {
             this.state = fresh;
         }
-        NotificationManager manager = (NotificationManager) ((GateSettings) this.settings).notificationManager;
+        NotificationManager manager = ((GateSettings) this.settings).notificationManager;
         if (manager != null) {
             manager.cancel(791436);
         }
         // This returns the new epoch, or null if it could not be saved.
-        return (String) ((GateState) this.state).epoch;
+        return ((GateState) this.state).epoch;
     }
 
     public boolean save(GateState next) {
@@ -175,10 +175,10 @@ public final class ExposureGate {
         boolean saved = false;
         try {
             JSONObject object = new JSONObject();
-            object.put("epoch", (String) next.epoch);
-            object.put("descriptor", (String) next.descriptor);
+            object.put("epoch", next.epoch);
+            object.put("descriptor", next.descriptor);
             object.put("active", next.active);
-            object.put("seen", new JSONArray((List) next.seen));
+            object.put("seen", new JSONArray(next.seen));
             saved = gateStore.preferences.edit().putString("state", object.toString()).commit();
         } catch (Exception ignored) {
             // a failed write is handled below like a rejected commit
@@ -188,7 +188,7 @@ public final class ExposureGate {
         if (!saved) {
             this.enabled = false;
             ((HashMap<String, Token>) this.entries).clear();
-            NotificationManager manager = (NotificationManager) ((GateSettings) this.settings).notificationManager;
+            NotificationManager manager = ((GateSettings) this.settings).notificationManager;
             if (manager != null) {
                 manager.cancel(791436);
             }
